@@ -1,0 +1,17 @@
+// Stand-in for the Velocity API (com.velocitypowered.api.event.connection.PostLoginEvent).
+package com.velocitypowered.api.event.connection;
+
+import com.velocitypowered.api.proxy.Player;
+
+public final class PostLoginEvent {
+
+    private final Player player;
+
+    public PostLoginEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}

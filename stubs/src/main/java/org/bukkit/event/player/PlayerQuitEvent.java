@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit/Paper API (org.bukkit.event.player.PlayerQuitEvent).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent {
+
+    private final Player player;
+
+    public PlayerQuitEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}
