@@ -61,6 +61,9 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
     private Map<String, Long> playerFirstJoinTimes = new ConcurrentHashMap<>();
     private Map<String, String> playerLastKnownIPs = new ConcurrentHashMap<>();
     private Map<String, Set<String>> ipReferralTracking = new ConcurrentHashMap<>();
+    // Velocity mode: the proxy's answers, from SYNC_DATA
+    private Map<String, Boolean> playerEligible = new ConcurrentHashMap<>();
+    private Map<String, Boolean> playerIPCanRefer = new ConcurrentHashMap<>();
 
     // Pending operations
     private Map<String, String> pendingReferralRequests = new ConcurrentHashMap<>();
@@ -162,11 +165,11 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
             }
         }
 
-        // Load IP tracking data
+        // Load IP tracking data, kept under keys with - for . since a dot separates the parts of a path
         if (standaloneData.contains("ip_tracking")) {
             for (String ip : standaloneData.getConfigurationSection("ip_tracking").getKeys(false)) {
                 List<String> referrals = standaloneData.getStringList("ip_tracking." + ip);
-                ipReferralTracking.put(ip, new HashSet<>(referrals));
+                ipReferralTracking.put(ip.replace('-', '.'), new HashSet<>(referrals));
             }
         }
 
@@ -192,7 +195,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
 
             // Save IP tracking data
             for (String ip : ipReferralTracking.keySet()) {
-                standaloneData.set("ip_tracking." + ip, new ArrayList<>(ipReferralTracking.get(ip)));
+                standaloneData.set("ip_tracking." + ip.replace('.', '-'), new ArrayList<>(ipReferralTracking.get(ip)));
             }
 
             try {
@@ -1016,6 +1019,10 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         playerReferrals.put(uuid, referrals);
         playerHasBeenReferred.put(uuid, hasBeenReferred);
         playerPlaytimes.put(uuid, playtime);
+        playerEligible.put(uuid, Boolean.parseBoolean(parts[6]));
+        playerIPCanRefer.put(uuid, Boolean.parseBoolean(parts[7]));
+        referralTimeLimit = Long.parseLong(parts[8]);
+        maxReferralsPerIP = Integer.parseInt(parts[9]);
         syncedPlayers.add(uuid);
 
         if (debugMode) {
@@ -1203,7 +1210,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         if (player == null) return false;
         String uuid = player.getUniqueId().toString();
         if (hasVelocityProxy) {
-            return true;
+            return playerEligible.getOrDefault(uuid, true);
         } else {
             return isPlayerEligibleToReferStandalone(uuid);
         }
@@ -1212,7 +1219,7 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
     public boolean canPlayerIPRefer(Player player) {
         if (player == null) return false;
         if (hasVelocityProxy) {
-            return true;
+            return playerIPCanRefer.getOrDefault(player.getUniqueId().toString(), true);
         } else {
             String ip = player.getAddress().getAddress().getHostAddress();
             return canIPReferStandalone(ip);

@@ -222,10 +222,6 @@ public class ReferralXVelocity {
                     " used your referral code!";
             sendFormattedMessage(referrer, message, NamedTextColor.GOLD);
             sendRewardsToServer(referrer, "REFERRER");
-
-            if (referrerData != null) {
-                sendMilestoneRewardsToServer(referrer, referrerData.referralsMade);
-            }
         }
 
         if (logReferralAttempts) {
@@ -418,7 +414,6 @@ public class ReferralXVelocity {
                 return;
             }
 
-            String referredIP = playerIPs.get(referredUUID);
             String referrerIP = playerIPs.get(referrerUUID);
 
             // In this handler the IP limit is checked against the referrer's IP, not the referred
@@ -444,31 +439,7 @@ public class ReferralXVelocity {
                 return;
             }
 
-            boolean success = database.processReferral(referredUUID, referrerUUID, serverId, referredIP, referrerIP);
-            if (!success) {
-                logger.warn("Failed to process referral in database");
-                return;
-            }
-
-            Player referred = server.getPlayer(referredUUID).orElse(null);
-            Player referrer = server.getPlayer(referrerUUID).orElse(null);
-
-            if (referred != null) {
-                sendFormattedMessage(referred, "✅ Successfully used referral code!", NamedTextColor.GREEN);
-                sendRewardsToServer(referred, "REFERRED_PLAYER");
-            }
-
-            if (referrer != null) {
-                String message = "🎉 " + (referred != null ? referred.getUsername() : "Someone") +
-                        " used your referral code!";
-                sendFormattedMessage(referrer, message, NamedTextColor.GOLD);
-                sendRewardsToServer(referrer, "REFERRER");
-            }
-
-            if (logReferralAttempts) {
-                logger.info("PROCESSED REFERRAL: " + referredUUID + " referred by " + referrerUUID +
-                        " (IPs: " + referredIP + " <- " + referrerIP + ")");
-            }
+            processReferralVelocity(referredUUID, referrerUUID, serverId);
         } else {
             logger.warn("Database not connected! Cannot process referral.");
         }
@@ -484,6 +455,8 @@ public class ReferralXVelocity {
 
         if (database != null && database.isConnected()) {
             database.updatePlayerPlaytime(playerUUID, playtime);
+            // The backend's total holds the session so far, so the proxy counts on from now.
+            playerJoinTimes.replace(playerUUID, System.currentTimeMillis());
         }
     }
 
