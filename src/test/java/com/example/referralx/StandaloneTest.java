@@ -75,7 +75,7 @@ class StandaloneTest {
     void enableWritesDefaultsRegistersAndDisableSaves() throws Exception {
         assertTrue(start().output().contains("PlaceholderAPI support enabled!"));
         assertEquals(defaultConfig(), file("config.yml"));
-        assertEquals("", file("standalone_data.yml"));
+        assertTrue(Files.exists(dataFolder().resolve("standalone_data.yml")) && server.output().contains("Loaded 0 players"));
         String code = code(server.send("join Alice 10.0.0.1"), "Alice");
         server.stop();
         assertTrue(server.output().contains("ReferralX Bukkit disabled!"));

@@ -9,7 +9,7 @@ public final class PluginMessageEvent {
     private final Object source;
     private final ChannelIdentifier identifier;
     private final byte[] data;
-    private ForwardResult result = ForwardResult.FORWARD;
+    private ForwardResult result;
 
     public PluginMessageEvent(Object source, ChannelIdentifier identifier, byte[] data) {
         this.source = source;
@@ -34,13 +34,8 @@ public final class PluginMessageEvent {
         this.result = result;
     }
 
-    public ForwardResult getResult() {
-        return result;
-    }
-
     public static final class ForwardResult {
 
-        private static final ForwardResult FORWARD = new ForwardResult();
         private static final ForwardResult HANDLED = new ForwardResult();
 
         public static ForwardResult handled() {
