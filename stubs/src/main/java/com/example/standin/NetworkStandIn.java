@@ -144,7 +144,7 @@ public class NetworkStandIn implements ProxyServer, ChannelRegistrar, Scheduler 
         if (backend == null) {
             throw new IllegalArgumentException("no server " + serverName);
         }
-        ProxiedPlayer player = new ProxiedPlayer(name, new InetSocketAddress(ServerStandIn.parse(ip), 25565));
+        ProxiedPlayer player = new ProxiedPlayer(name, ServerStandIn.address(ip));
         players.put(player.id, player);
         call(new PostLoginEvent(player));
         call(new ServerConnectedEvent(player, backend));

@@ -80,7 +80,7 @@ public class ServerStandIn implements Server, PluginManager, Messenger, BukkitSc
         this.outgoing = outgoing;
         Map<String, Object> description = new Yaml().load(getClass().getClassLoader().getResourceAsStream("plugin.yml"));
         String name = (String) description.get("name");
-        ((Map<String, Object>) description.get("commands")).keySet().forEach(command -> commands.put(command, new PluginCommand(command)));
+        ((Map<String, Object>) description.get("commands")).keySet().forEach(command -> commands.put(command, new PluginCommand()));
         plugins.put("PlaceholderAPI", () -> "PlaceholderAPI");
         plugin = (JavaPlugin) Class.forName((String) description.get("main")).getConstructor().newInstance();
         Logger logger = Logger.getAnonymousLogger();
@@ -369,7 +369,7 @@ public class ServerStandIn implements Server, PluginManager, Messenger, BukkitSc
         private final Set<String> permissions = new HashSet<>();
 
         StandInPlayer(String name, String ip) {
-            this(name, offlineId(name), new InetSocketAddress(parse(ip), 25565));
+            this(name, offlineId(name), address(ip));
         }
 
         StandInPlayer(String name, UUID id, InetSocketAddress address) {
@@ -421,9 +421,9 @@ public class ServerStandIn implements Server, PluginManager, Messenger, BukkitSc
         }
     }
 
-    static InetAddress parse(String ip) {
+    static InetSocketAddress address(String ip) {
         try {
-            return InetAddress.getByName(ip);
+            return new InetSocketAddress(InetAddress.getByName(ip), 25565);
         } catch (java.net.UnknownHostException e) {
             throw new IllegalArgumentException("not an IP address: " + ip);
         }

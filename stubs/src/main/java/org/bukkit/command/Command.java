@@ -1,15 +1,5 @@
-// Stand-in for the Bukkit/Paper API (org.bukkit.command.Command).
+// Stand-in for the Bukkit/Paper API (org.bukkit.command.Command): ReferralX takes it as a parameter only.
 package org.bukkit.command;
 
 public class Command {
-
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }
