@@ -168,11 +168,14 @@ class NetworkTest {
     @Test
     void playtimeIsSavedOnceAndSyncRequestsTheData() throws Exception {
         start("");
-        join("Alice", "10.0.0.1", "Survival");
+        join("Alice", "10.0.0.1", "Survival").send("perm Alice referralx.admin");
+        Thread.sleep(2000);
+        // The SYNC_DATA that answers holds the session so far, so it must not be counted again.
+        network.send("Alice /referraladmin sync Alice").await("[Alice] §aRequested the data of Alice.");
         Thread.sleep(2000);
         network.send("quit Alice", "join Bob 10.0.0.2 Survival").await("[INFO] referralx - Player Bob connected");
         long session = Long.parseLong(sql("SELECT total_playtime FROM referralx_players WHERE uuid = ?", uuid("Alice").toString()));
-        assertTrue(session >= 2000 && session < 3500, "saved " + session);
+        assertTrue(session >= 4000 && session < 5000, "saved " + session);
 
         // UPDATE_DATA: the backend's total replaces the stored one.
         join("Alice", "10.0.0.1", "Survival");

@@ -1019,6 +1019,8 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         playerReferrals.put(uuid, referrals);
         playerHasBeenReferred.put(uuid, hasBeenReferred);
         playerPlaytimes.put(uuid, playtime);
+        // The proxy's total holds the session so far, so the backend counts on from now.
+        playerJoinTimes.replace(uuid, System.currentTimeMillis());
         playerEligible.put(uuid, Boolean.parseBoolean(parts[6]));
         playerIPCanRefer.put(uuid, Boolean.parseBoolean(parts[7]));
         referralTimeLimit = Long.parseLong(parts[8]);
