@@ -185,9 +185,8 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
                 standaloneData.set(path + ".hasBeenReferred", playerHasBeenReferred.getOrDefault(uuid, false));
                 standaloneData.set(path + ".playtime", playerPlaytimes.getOrDefault(uuid, 0L));
                 standaloneData.set(path + ".firstJoin", playerFirstJoinTimes.getOrDefault(uuid, System.currentTimeMillis()));
-                if (playerReferredBy.containsKey(uuid)) {
-                    standaloneData.set(path + ".referredBy", playerReferredBy.get(uuid));
-                }
+                // A null value removes the key, so a reset player's old referrer isn't loaded again.
+                standaloneData.set(path + ".referredBy", playerReferredBy.get(uuid));
                 if (playerLastKnownIPs.containsKey(uuid)) {
                     standaloneData.set(path + ".lastIP", playerLastKnownIPs.get(uuid));
                 }
