@@ -193,8 +193,8 @@ public class ReferralXVelocity {
         sendMilestoneRewardsToServer(player, newReferralCount);
     }
 
-    // This path writes the referral directly, without the time, IP, once-only or per-player count
-    // checks that handleProcessReferral runs.
+    // handleProcessReferral calls this once its time, IP, once-only and per-player count checks
+    // pass; this path itself checks none of them.
     private void processReferralVelocity(UUID referredUUID, UUID referrerUUID, String serverId) {
         boolean success = database.processReferral(referredUUID, referrerUUID, serverId,
                 playerIPs.get(referredUUID), playerIPs.get(referrerUUID));
@@ -345,8 +345,9 @@ public class ReferralXVelocity {
         }
 
         // Checks run in a fixed order: time limit, then IP limit, then code lookup. The first that
-        // fails decides which response the backend gets.
-        if (!database.isPlayerEligibleToRefer(playerUUID, referralTimeLimit)) {
+        // fails decides which response the backend gets. With no database connected, only the
+        // lookup answers, with CODE_NOT_FOUND.
+        if (database != null && database.isConnected() && !database.isPlayerEligibleToRefer(playerUUID, referralTimeLimit)) {
             String response = "TIME_EXPIRED:" + playerUUIDStr + ":" + code;
             sendMessageToServer(player, targetServer, response);
             logger.info("BLOCKED REFERRAL - TIME EXPIRED: " + playerUUID + " tried to use code " + code);
@@ -356,7 +357,7 @@ public class ReferralXVelocity {
         String playerIP = playerIPs.get(playerUUID);
         // The IP limit here is checked against the player using the code. With no recorded IP the
         // check is skipped.
-        if (playerIP != null && !database.canIPMakeReferral(playerIP, maxReferralsPerIP)) {
+        if (playerIP != null && database != null && database.isConnected() && !database.canIPMakeReferral(playerIP, maxReferralsPerIP)) {
             String response = "IP_LIMIT_REACHED:" + playerUUIDStr + ":" + code;
             sendMessageToServer(player, targetServer, response);
             if (logIPTracking) {
@@ -556,7 +557,9 @@ public class ReferralXVelocity {
         }
     }
 
-    private void savePlayerSessionTime(UUID uuid) {
+    // Synchronized, so the five-minute save and a disconnect or server switch can't both add the
+    // same session.
+    private synchronized void savePlayerSessionTime(UUID uuid) {
         Long joinTime = playerJoinTimes.get(uuid);
         // A player with no recorded join time, for example one already disconnected, adds nothing.
         if (joinTime == null || database == null || !database.isConnected()) return;
