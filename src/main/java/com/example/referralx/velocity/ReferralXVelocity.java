@@ -347,7 +347,8 @@ public class ReferralXVelocity {
         // Checks run in a fixed order: time limit, then IP limit, then code lookup. The first that
         // fails decides which response the backend gets. With no database connected, only the
         // lookup answers, with CODE_NOT_FOUND.
-        if (database != null && database.isConnected() && !database.isPlayerEligibleToRefer(playerUUID, referralTimeLimit)) {
+        boolean connected = database != null && database.isConnected();
+        if (connected && !database.isPlayerEligibleToRefer(playerUUID, referralTimeLimit)) {
             String response = "TIME_EXPIRED:" + playerUUIDStr + ":" + code;
             sendMessageToServer(player, targetServer, response);
             logger.info("BLOCKED REFERRAL - TIME EXPIRED: " + playerUUID + " tried to use code " + code);
@@ -357,7 +358,7 @@ public class ReferralXVelocity {
         String playerIP = playerIPs.get(playerUUID);
         // The IP limit here is checked against the player using the code. With no recorded IP the
         // check is skipped.
-        if (playerIP != null && database != null && database.isConnected() && !database.canIPMakeReferral(playerIP, maxReferralsPerIP)) {
+        if (playerIP != null && connected && !database.canIPMakeReferral(playerIP, maxReferralsPerIP)) {
             String response = "IP_LIMIT_REACHED:" + playerUUIDStr + ":" + code;
             sendMessageToServer(player, targetServer, response);
             if (logIPTracking) {
@@ -367,7 +368,7 @@ public class ReferralXVelocity {
         }
 
         UUID codeOwner = null;
-        if (database != null && database.isConnected()) {
+        if (connected) {
             codeOwner = database.getCodeOwner(code);
         }
 
