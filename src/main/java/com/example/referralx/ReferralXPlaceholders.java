@@ -70,8 +70,7 @@ public class ReferralXPlaceholders extends PlaceholderExpansion {
                 return String.valueOf(plugin.getPlayerPlaytimeHours(player) * 60);
 
             case "playtime_formatted":
-                long hours = plugin.getPlayerPlaytimeHours(player);
-                return formatPlaytime(hours);
+                return formatPlaytime(plugin.getPlayerPlaytimeHours(player));
 
             case "eligible":
                 return String.valueOf(plugin.isPlayerEligibleToRefer(player));
@@ -86,8 +85,7 @@ public class ReferralXPlaceholders extends PlaceholderExpansion {
                 return plugin.canPlayerIPRefer(player) ? "✅ IP OK" : "❌ IP Limit";
 
             case "time_remaining":
-                long remaining = plugin.getPlayerTimeRemaining(player);
-                return String.valueOf(remaining);
+                return String.valueOf(plugin.getPlayerTimeRemaining(player));
 
             case "time_remaining_formatted":
                 long timeRemaining = plugin.getPlayerTimeRemaining(player);
