@@ -1110,8 +1110,8 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
         if (referrerName == null) referrerName = "Unknown";
 
         // Message includes the server ID of this server
-        String enhancedMessage = "PROCESS_REFERRAL:" + serverId + ":" + playerUUID + ":" + referrerUUID + ":" + referrerName + ":" + player.getName() + ":" + code;
-        sendToVelocity(enhancedMessage);
+        String message = "PROCESS_REFERRAL:" + serverId + ":" + playerUUID + ":" + referrerUUID + ":" + referrerName + ":" + player.getName() + ":" + code;
+        sendToVelocity(message);
 
         messageHandler.sendMessage(player, "referralSuccess");
     }
@@ -1707,8 +1707,8 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
             }
 
             if (referralCounts.isEmpty()) {
-                if (sender instanceof Player) {
-                    messageHandler.sendMessage((Player) sender, "noReferralsFound");
+                if (sender instanceof Player player) {
+                    messageHandler.sendMessage(player, "noReferralsFound");
                 } else {
                     sender.sendMessage(messageHandler.formatForConsole(messageHandler.getMessageRaw("noReferralsFound")));
                 }
@@ -1720,8 +1720,8 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
                     .limit(10)
                     .collect(Collectors.toList());
 
-            if (sender instanceof Player) {
-                messageHandler.sendMessage((Player) sender, "topReferrersHeader");
+            if (sender instanceof Player player) {
+                messageHandler.sendMessage(player, "topReferrersHeader");
             } else {
                 sender.sendMessage(messageHandler.formatForConsole(messageHandler.getMessageRaw("topReferrersHeader")));
             }
@@ -1743,8 +1743,8 @@ public class ReferralXBukkit extends JavaPlugin implements Listener, PluginMessa
                         .replace("%player%", entry.getKey())
                         .replace("%referrals%", String.valueOf(entry.getValue()));
 
-                if (sender instanceof Player) {
-                    messageHandler.sendFormattedMessage((Player) sender, message);
+                if (sender instanceof Player player) {
+                    messageHandler.sendFormattedMessage(player, message);
                 } else {
                     sender.sendMessage(messageHandler.formatForConsole(message));
                 }
